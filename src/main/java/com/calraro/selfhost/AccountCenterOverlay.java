@@ -345,6 +345,8 @@ public final class AccountCenterOverlay {
       }
       return false;
     });
+    // A saved identity counts as signed in, so the ball shows from the start.
+    showBall();
   }
 
   /**

@@ -125,7 +125,7 @@ public class ValroVanSdkBridge {
         return SelfHostBridge.isRoot();
     }
 
-    static void unitySendErrorMessage(String actionCode, int errorCode, String msg) {
+    public static void unitySendErrorMessage(String actionCode, int errorCode, String msg) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(ValroVanSdkBridge.ACTION_CODE_KEY, actionCode);
