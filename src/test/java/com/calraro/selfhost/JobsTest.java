@@ -8,7 +8,6 @@ import static com.calraro.standin.GameExample.pageLoaded;
 import static com.calraro.standin.GameExample.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -421,6 +420,5 @@ public class JobsTest {
         assertFalse(SelfHostBridge.consumeBack());
         ValroVanSdkBridge.valrovanInvokeMethod("shopPurchase", "{\"roleId\":\"1001\",\"productId\":\"1003\"}");
         failure("shopPurchase");
-        assertNotEquals(0, messages.size() + 1);
     }
 }
