@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 
 import com.calraro.standin.StandInServers;
 import com.unity3d.player.UnityPlayer;
@@ -174,6 +176,12 @@ public class JobsTest {
         ValroVanSdkBridge.login();
         idle();
         pageLoaded(activity);
+        WebView login = webView(activity, "AccountNative");
+        for (String name : new String[] {"login.html", "login.css", "login.js", "login-panel-v2.png", "login-button-v2.png", "x.html"}) {
+            WebResourceResponse served = shadowOf(login).getWebViewClient().shouldInterceptRequest(login,
+                    "https://calraro-account.local/" + name);
+            assertEquals(name, !name.equals("x.html"), served.getData().available() > 0);
+        }
         page(activity, "login", " ");
         idle();
         assertTrue(pageStatus().contains("请填写有效账号和密码"));
