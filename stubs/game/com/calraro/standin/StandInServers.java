@@ -51,6 +51,8 @@ public final class StandInServers {
     private final Map<String, Map<String, Object>> catalog = new LinkedHashMap<>();
     /** While set, new orders stay "processing" (paid for later) instead of being delivered. */
     public volatile boolean holdDelivery;
+    /** While set, voice downloads wait before they answer. */
+    public volatile boolean holdVoice;
     private int generation;
     private HttpServer account;
     private HttpServer game;
@@ -343,6 +345,11 @@ public final class StandInServers {
     }
 
     private void voice(HttpExchange exchange) throws IOException {
+        try {
+            while (holdVoice) Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         Map<String, Object> fields = Json.map();
         for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
             String[] parts = pair.split("=", 2);

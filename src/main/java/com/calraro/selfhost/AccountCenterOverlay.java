@@ -685,9 +685,9 @@ public final class AccountCenterOverlay {
     WebView target = pageView;
     pageView.setWebViewClient(new WebViewClient() {
       public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        // Suppress every off-origin main-frame request.
-        return request.isForMainFrame() && !sameOrigin(request.getUrl().toString())
-            ? empty() : null;
+        // Suppress every off-origin request, subframes included, so no foreign frame reaches the
+        // bridge.
+        return !sameOrigin(request.getUrl().toString()) ? empty() : null;
       }
 
       public void onPageStarted(WebView view, String url, Bitmap icon) {

@@ -158,8 +158,7 @@ public final class AccountCenterPayment {
                     if (e instanceof AccountCenterHttp.Failure) {
                         failure(e instanceof AccountCenterHttp.Failure
                                 && !((AccountCenterHttp.Failure) e).code.isEmpty()
-                                ? ((AccountCenterHttp.Failure) e).code : "catalog-unavailable",
-                                ((AccountCenterHttp.Failure) e).getMessage());
+                                ? ((AccountCenterHttp.Failure) e).code : "catalog-unavailable");
                     } else failure("catalog-unavailable");
                 });
             }

@@ -28,12 +28,10 @@ import java.util.concurrent.TimeUnit;
 
 /** Android message voice: recording, upload, download and playback through reflection. */
 public final class SelfHostVoice {
-    /**
-     * Single worker thread: the capture loop, uploads and downloads run one at a time in
-     * submission order, so a queued upload or download waits until an active capture loop has
-     * ended.
-     */
+    /** Single worker thread: uploads and downloads run one at a time in submission order. */
     private static final ExecutorService IO = Executors.newSingleThreadExecutor();
+    /** The capture loop has its own thread, so a running upload or download cannot stall it. */
+    private static final ExecutorService CAPTURE = Executors.newSingleThreadExecutor();
     private static Object recorder;
     private static Object player;
     private static Future<?> capture;
@@ -153,7 +151,7 @@ public final class SelfHostVoice {
         // The loop writes to this local buffer rather than the field, so a later start that
         // replaces pcm cannot receive old samples.
         final ByteArrayOutputStream target=pcm;
-        capture=IO.submit(new Runnable() { public void run() {
+        capture=CAPTURE.submit(new Runnable() { public void run() {
             byte[] chunk=new byte[3200];
             try {
                 // At 32000 bytes per second (16 kHz, 2 bytes per sample) the 1920000-byte cap is

@@ -8,14 +8,17 @@ import static com.calraro.standin.GameExample.pageLoaded;
 import static com.calraro.standin.GameExample.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -34,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -245,6 +249,8 @@ public class JobsTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ball(activity, "menu", "1");
         assertEquals("http://127.0.0.1:38401/player?topup=1", playerUrl());
+        ValroVanSdkBridge.valrovanInvokeMethod("shopPurchase", "{\"roleId\":\"1001\",\"productId\":\"1009\"}");
+        assertEquals("shopPurchase: PRODUCT_NOT_FOUND: 购买被拒绝，请核对订单（PRODUCT_NOT_FOUND）。", failure("shopPurchase"));
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
         ball(activity, "drag", "-200 0");
@@ -259,8 +265,13 @@ public class JobsTest {
         login();
         ball(activity, "tap", "");
         playerUrl();
-        bridge(webView(activity, "LyjNative"), "LyjNative", "runLua", "print(1)");
+        WebView player = webView(activity, "LyjNative");
+        bridge(player, "LyjNative", "runLua", "print(1)");
         assertEquals("print(1)", answer("runLua").get("p_callback"));
+        WebResourceRequest frame = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse("http://127.0.0.1:38402/frame.html") : false);
+        assertNotNull(shadowOf(player).getWebViewClient().shouldInterceptRequest(player, frame));
     }
 
     @Test
@@ -302,6 +313,8 @@ public class JobsTest {
         ValroVanSdkBridge.valrovanInvokeMethod("shopPurchase", "{\"roleId\":\"1001\",\"productId\":\"1002\"}");
         assertTrue(failure("shopPurchase").startsWith("shopPurchase: insufficient-wallet"));
         assertEquals("http://127.0.0.1:38401/player?topup=1", playerUrl());
+        ValroVanSdkBridge.valrovanInvokeMethod("shopPurchase", "{\"roleId\":\"1001\",\"productId\":\"1009\"}");
+        assertEquals("shopPurchase: PRODUCT_NOT_FOUND: 购买被拒绝，请核对订单（PRODUCT_NOT_FOUND）。", failure("shopPurchase"));
         servers.holdDelivery = true;
         String selection = "{\"roleId\":\"1001\",\"productId\":\"group:0:1003,1003\",\"productIds\":[1003,1003]}";
         ValroVanSdkBridge.valrovanInvokeMethod("shopPurchase", selection);
@@ -358,6 +371,13 @@ public class JobsTest {
             uploaded = state.isFile() ? Json.object(read(state)) : null;
         }
         String id = Json.string(Json.object(uploaded.get("file")), "id");
+        servers.holdVoice = true;
+        ValroVanSdkBridge.valrovanInvokeMethod("chat.voicePlay", "{\"file\":\"" + id + "\",\"role\":1001}");
+        ValroVanSdkBridge.valrovanInvokeMethod("chat.voiceStart", "{}");
+        idle();
+        ValroVanSdkBridge.valrovanInvokeMethod("chat.voiceStop", "{\"upload\":false}");
+        servers.holdVoice = false;
+        assertEquals("cancelled", Json.object(read(state)).get("state"));
         ValroVanSdkBridge.valrovanInvokeMethod("chat.voicePlay", "{\"file\":\"" + id + "\",\"role\":1001}");
         for (int i = 0; i < 100 && !read(state).contains("playing"); i++) Thread.sleep(100);
         assertTrue(new File(activity.getExternalFilesDir(null), "voice-cache/" + id).isFile());
