@@ -31,9 +31,9 @@ public final class AccountCenterNativeContext {
         }
     }
 
-    public synchronized Map<String, Object> snapshot(String reservedAccount) {
+    public synchronized Map<String, Object> snapshot(String expectedAccount) {
         Map<String, Object> out = Json.map();
-        if (reservedAccount.equals(current.get("account"))) {
+        if (expectedAccount.equals(current.get("account"))) {
             out.put("serverId", current.get("serverId"));
             out.put("roleId", current.get("roleId"));
         }

@@ -20,50 +20,50 @@ public final class AccountCenterNavigation {
     }
 
     /**
-     * The checks run in order: no configured parent origin blocks everything, native URLs come
-     * next, and then same-origin targets are allowed. A cross-origin target becomes EXTERNAL only
-     * when it would replace the current window and is an http or https URL; otherwise it is
+     * The checks run in order: a page that is no longer current blocks everything, native URLs
+     * come next, and then same-origin targets are allowed. A cross-origin target becomes EXTERNAL
+     * only when it would replace the current window and is an http or https URL; otherwise it is
      * blocked.
      */
     public static Action navigate(
-            String currentUrl,
+            String origin,
             String targetUrl,
             boolean opensInCurrentWindow,
-            boolean configuredParentOrigin
+            boolean pageCurrent
     ) {
-        if (!configuredParentOrigin) {
+        if (!pageCurrent) {
             return Action.BLOCK;
         }
         if (AccountCenterNativeContext.isNativeUrl(targetUrl)) {
             return Action.BLOCK;
         }
-        if (sameOrigin(currentUrl, targetUrl)) {
+        if (sameOrigin(origin, targetUrl)) {
             return Action.ALLOW;
         }
         return opensInCurrentWindow && externalUrl(targetUrl) ? Action.EXTERNAL : Action.BLOCK;
     }
 
     public static Action legacy(
+            String origin,
             String currentUrl,
-            String onOverrideUrl,
             String targetUrl,
-            boolean configuredParentOrigin
+            boolean pageCurrent
     ) {
         if (AccountCenterNativeContext.isNativeUrl(targetUrl)
-                && !sameOrigin(currentUrl, onOverrideUrl)) {
+                && !sameOrigin(origin, currentUrl)) {
             return Action.BLOCK;
         }
         // Passes true for opensInCurrentWindow, so a cross-origin web target on this path is
         // always opened externally instead of blocked.
-        return navigate(currentUrl, targetUrl, true, configuredParentOrigin);
+        return navigate(origin, targetUrl, true, pageCurrent);
     }
 
     public static Action popup(
             String targetUrl,
-            boolean externalNavigationSupported,
-            boolean configuredParentOrigin
+            boolean mainFrame,
+            boolean pageCurrent
     ) {
-        if (!configuredParentOrigin || !externalNavigationSupported) {
+        if (!pageCurrent || !mainFrame) {
             return Action.BLOCK;
         }
         // about:blank is the only non-web target a popup may load.
