@@ -156,8 +156,7 @@ public final class AccountCenterPayment {
                     // failureMessage can turn codes such as ACCOUNT_BANNED into text; anything
                     // else becomes catalog-unavailable.
                     if (e instanceof AccountCenterHttp.Failure) {
-                        failure(e instanceof AccountCenterHttp.Failure
-                                && !((AccountCenterHttp.Failure) e).code.isEmpty()
+                        failure(!((AccountCenterHttp.Failure) e).code.isEmpty()
                                 ? ((AccountCenterHttp.Failure) e).code : "catalog-unavailable");
                     } else failure("catalog-unavailable");
                 });

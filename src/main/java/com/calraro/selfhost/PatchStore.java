@@ -213,7 +213,7 @@ public final class PatchStore
         }
         // The random staging name keeps concurrent or leftover staging directories from clashing.
         // Nothing is visible under verified/ until the rename below.
-        File staging = new File(root, ".staging-" + UUID.randomUUID().toString()); mkdir(staging);
+        File staging = new File(root, ".staging-" + UUID.randomUUID()); mkdir(staging);
         boolean committed = false;
         try {
             for (Object value : (List<?>) m.get("modules")) {
@@ -347,7 +347,7 @@ public final class PatchStore
      * existing file on some platforms, so the fallback moves the old file to .bak first. If the
      * second rename fails, the backup is put back.
      */
-    public static void atomicWrite(File file, byte[] bytes) throws IOException { mkdir(file.getParentFile()); recover(file); File temp = new File(file.getParentFile(), file.getName() + ".tmp-" + UUID.randomUUID().toString()); FileOutputStream out = new FileOutputStream(temp); try { out.write(bytes); out.flush(); out.getFD().sync(); } finally { out.close(); } if (temp.renameTo(file)) return; File backup = new File(file.getPath() + ".bak"); if (file.exists() && !file.renameTo(backup)) { temp.delete(); throw new IOException("atomic backup failed"); } if (!temp.renameTo(file)) { if (backup.exists()) backup.renameTo(file); temp.delete(); throw new IOException("atomic replace failed"); } if (backup.exists() && !backup.delete()) throw new IOException("atomic backup cleanup failed"); }
+    public static void atomicWrite(File file, byte[] bytes) throws IOException { mkdir(file.getParentFile()); recover(file); File temp = new File(file.getParentFile(), file.getName() + ".tmp-" + UUID.randomUUID()); FileOutputStream out = new FileOutputStream(temp); try { out.write(bytes); out.flush(); out.getFD().sync(); } finally { out.close(); } if (temp.renameTo(file)) return; File backup = new File(file.getPath() + ".bak"); if (file.exists() && !file.renameTo(backup)) { temp.delete(); throw new IOException("atomic backup failed"); } if (!temp.renameTo(file)) { if (backup.exists()) backup.renameTo(file); temp.delete(); throw new IOException("atomic replace failed"); } if (backup.exists() && !backup.delete()) throw new IOException("atomic backup cleanup failed"); }
     /**
      * A leftover .bak is discarded when the target exists (the replace finished), and is moved
      * back when the target is missing (the replace stopped between the two renames).

@@ -127,7 +127,7 @@ public final class SelfHostVoice {
         // On API 23 and later a missing microphone grant triggers a request on the UI thread and
         // the call fails at once; the user must start again after granting.
         if (Class.forName("android.os.Build$VERSION").getField("SDK_INT").getInt(null) >= 23 && ((Integer) activity.getClass().getMethod("checkSelfPermission", String.class).invoke(activity, "android.permission.RECORD_AUDIO")).intValue() != 0) {
-            activity.getClass().getMethod("runOnUiThread", Runnable.class).invoke(activity, (Runnable) new Runnable() { public void run() {
+            activity.getClass().getMethod("runOnUiThread", Runnable.class).invoke(activity, new Runnable() { public void run() {
                 try { activity.getClass().getMethod("requestPermissions", String[].class, int.class).invoke(activity, new String[]{"android.permission.RECORD_AUDIO"}, 7301); } catch (Exception ignored) {}
             } });
             throw new IOException("请授权麦克风后重试");

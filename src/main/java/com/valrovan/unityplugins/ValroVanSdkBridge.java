@@ -128,15 +128,15 @@ public class ValroVanSdkBridge {
     public static void unitySendErrorMessage(String actionCode, int errorCode, String msg) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put(ValroVanSdkBridge.ACTION_CODE_KEY, actionCode);
+            jsonObject.put(ACTION_CODE_KEY, actionCode);
             // result_code is always the string "-1" here, while error_code carries the caller's
             // int.
-            jsonObject.put(ValroVanSdkBridge.RET_CODE_KEY, "-1");
-            jsonObject.put(ValroVanSdkBridge.ERROR_CODE_KEY, errorCode);
-            jsonObject.put(ValroVanSdkBridge.ERROR_MSG_KEY, msg);
+            jsonObject.put(RET_CODE_KEY, "-1");
+            jsonObject.put(ERROR_CODE_KEY, errorCode);
+            jsonObject.put(ERROR_MSG_KEY, msg);
             // Sent only after every put succeeds; the target is the Unity object ValroVanSdkCallback,
             // method onValroVanMessageCallback.
-            UnityPlayer.UnitySendMessage(ValroVanSdkBridge.GAME_OBJ_NAME, ValroVanSdkBridge.CALLBACK_FUNC, jsonObject.toString());
+            UnityPlayer.UnitySendMessage(GAME_OBJ_NAME, CALLBACK_FUNC, jsonObject.toString());
         } catch (JSONException e) {
             // A JSONException is only printed, so the game receives no message at all.
             e.printStackTrace();
